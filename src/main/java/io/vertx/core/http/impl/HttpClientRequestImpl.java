@@ -30,6 +30,7 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 	 * Copies the trace id into the outgoing request headers when the current context carries one.
 	 */
 	HttpClientRequestImpl(HttpClientImpl client, boolean ssl, HttpMethod method, SocketAddress server, String host, int port, String relativeURI, VertxInternal vertx) {
+		super(client, ssl, method, server, host, port, relativeURI);
 		String txidStr = (String) vertx.getContext().get("WTP-TXID");
 		if (txidStr != null) {
 			headers().set("WTP-TXID", txidStr);
