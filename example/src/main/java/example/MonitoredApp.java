@@ -63,6 +63,7 @@ public class MonitoredApp extends AbstractVerticle {
     join.getTcpIpConfig().setEnabled(true)
         .setMembers(Arrays.asList(System.getProperty("example.members", "127.0.0.1:5701,127.0.0.1:5702").split(",")));
     hz.setProperty("hazelcast.local.localAddress", "127.0.0.1");
+    hz.setProperty("hazelcast.phone.home.enabled", "false");
     HazelcastClusterManager cluster = new HazelcastClusterManager(hz);
 
     MongoServer mongoServer = new MongoServer(new MemoryBackend());

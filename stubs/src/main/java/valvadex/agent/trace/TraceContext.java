@@ -21,7 +21,7 @@ public class TraceContext {
 	public volatile boolean closed;
 	/** Set by the plug-in beside the recorded error; the report uses error. */
 	public Throwable exception;
-	/** The first error recorded; the transaction ends with it unless endTx is given one. */
+	/** The first error recorded; once ended, the error the transaction ended with. */
 	public volatile Throwable error;
 	/** Waiting for a reply that will end it. */
 	public volatile boolean suspended;

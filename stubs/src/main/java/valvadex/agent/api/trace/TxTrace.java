@@ -18,8 +18,8 @@ public class TxTrace {
 	}
 
 	/**
-	 * Ends an open transaction with the given error, or else the one recorded on it, and reports
-	 * it; a null or closed one is left alone.
+	 * Ends an open transaction with the given error, or else the one recorded on it, which then
+	 * stays as its error, and reports it; a null or closed one is left alone.
 	 */
 	public static void endTx(TraceContext ctx, Throwable thr) {
 		if (ctx == null) {
@@ -32,6 +32,7 @@ public class TxTrace {
 			ctx.closed = true;
 		}
 		Throwable error = thr != null ? thr : ctx.error;
+		ctx.error = error;
 		TraceContextManager.unregister(ctx);
 		if (TraceContextManager.getLocalContext() == ctx) {
 			TraceContextManager.detach();

@@ -1,0 +1,41 @@
+package valvadex.vertx3_9;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.jdbc.JDBCClient;
+import java.sql.SQLException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
+import org.junit.Test;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+
+/** Job 6: a JDBC query's result handler runs with the caller's transaction; a failure is recorded. */
+public class JdbcClientTest {
+
+  static final Vertx vertx = Vertx.vertx();
+
+  @AfterClass
+  public static void close() {
+    vertx.close();
+  }
+
+  @Test
+  public void queryResultRunsWithTheTransactionAndAFailureIsRecorded() throws Exception {
+    JDBCClient jdbc = JDBCClient.createShared(vertx, new JsonObject().put("url", "jdbc:h2:mem:test").put("driver_class", "org.h2.Driver"));
+    CompletableFuture<TraceContext> started = new CompletableFuture<>();
+    CompletableFuture<TraceContext> answered = new CompletableFuture<>();
+    vertx.runOnContext(v -> {
+      started.complete(HazelcastTraceHelper.startReceiveTrace("jdbc"));
+      jdbc.query("SELECT missing FROM nowhere", ar -> answered.complete(TraceContextManager.getLocalContext()));
+      TraceContextManager.detach();
+    });
+    TraceContext ctx = started.get(10, TimeUnit.SECONDS);
+    assertSame(ctx, answered.get(10, TimeUnit.SECONDS));
+    assertTrue(String.valueOf(ctx.error), ctx.error instanceof SQLException);
+  }
+}
