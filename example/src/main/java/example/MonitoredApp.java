@@ -152,12 +152,19 @@ public class MonitoredApp extends AbstractVerticle {
         break;
       case "/sql":
         String id = req.getParam("q") == null ? "1" : req.getParam("q");
-        jdbc.querySingleWithParams("SELECT name FROM items WHERE id = ?", new JsonArray().add(id), ar -> {
-          if (ar.succeeded()) {
-            req.response().end("item " + id + ": " + ar.result() + "\n");
-          } else {
-            fail(req, ar.cause());
+        jdbc.getConnection(conn -> {
+          if (conn.failed()) {
+            fail(req, conn.cause());
+            return;
           }
+          conn.result().querySingleWithParams("SELECT name FROM items WHERE id = ?", new JsonArray().add(id), ar -> {
+            conn.result().close();
+            if (ar.succeeded()) {
+              req.response().end("item " + id + ": " + ar.result() + "\n");
+            } else {
+              fail(req, ar.cause());
+            }
+          });
         });
         break;
       case "/mongo":

@@ -11,6 +11,7 @@ import com.hazelcast.core.EntryEvent;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IMap;
+import com.hazelcast.core.ITopic;
 import com.hazelcast.map.listener.EntryAddedListener;
 import io.vertx.core.Promise;
 import java.net.ServerSocket;
@@ -104,8 +105,9 @@ public class HazelcastClusterTest {
     WeaveConf.trace_vertx_hazelcast_step_message_enabled = true;
     WeaveConf.trace_vertx_hazelcast_payload_enabled = true;
     receiver.getTopic("prices").addMessageListener(m -> { });
+    ITopic<String> prices = sender.getTopic("prices");
     TraceContext ctx = TxTrace.startTx("/publish");
-    sender.getTopic("prices").publish("up");
+    prices.publish("up");
     String steps = ctx.profile.texts().toString();
     assertTrue(steps, steps.startsWith("[method com.hazelcast.topic.impl.TopicService.publishMessage("));
     assertTrue(steps, steps.contains("message Hazelcast Publish {topic: prices, payload: "));

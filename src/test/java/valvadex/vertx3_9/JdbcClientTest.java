@@ -14,7 +14,7 @@ import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 6: a JDBC query's result handler runs with the caller's transaction; a failure is recorded. */
+/** Job 6: a query on a JDBC connection: its result handler runs with the caller's transaction; a failure is recorded. */
 public class JdbcClientTest {
 
   static final Vertx vertx = Vertx.vertx();
@@ -31,7 +31,10 @@ public class JdbcClientTest {
     CompletableFuture<TraceContext> answered = new CompletableFuture<>();
     vertx.runOnContext(v -> {
       started.complete(HazelcastTraceHelper.startReceiveTrace("jdbc"));
-      jdbc.query("SELECT missing FROM nowhere", ar -> answered.complete(TraceContextManager.getLocalContext()));
+      jdbc.getConnection(conn -> conn.result().query("SELECT missing FROM nowhere", ar -> {
+        answered.complete(TraceContextManager.getLocalContext());
+        conn.result().close();
+      }));
       TraceContextManager.detach();
     });
     TraceContext ctx = started.get(10, TimeUnit.SECONDS);
