@@ -31,10 +31,15 @@ public class HazelcastTraceHelper {
 
 	private static final ConcurrentHashMap<Long, AtomicInteger> activeOperations = new ConcurrentHashMap<>(1000);
 	private static final ConcurrentHashMap<Long, TraceContext> activeTransactions = new ConcurrentHashMap<>(1000);
+	/**
+	 * Receives on this thread that joined a trace already held here and have not ended yet.
+	 */
+	private static final ThreadLocal<int[]> joinedReceives = ThreadLocal.withInitial(() -> new int[1]);
 	
 	/**
-	 * A receive on a thread that already has a trace joins that trace and is not counted. Only a
-	 * newly started transaction is stored, with a count of 1 for the receive itself.
+	 * A receive on a thread that already has a trace joins that trace, counted as one more
+	 * operation. Only a newly started transaction is stored, with a count of 1 for the receive
+	 * itself.
 	 */
 	public static TraceContext startReceiveTrace(String topicName) {
         if (topicName == null) {
@@ -43,6 +48,7 @@ public class HazelcastTraceHelper {
         
         TraceContext existingCtx = TraceContextManager.getLocalContext();
         if (existingCtx != null) {
+            joinReceiveTrace(existingCtx);
             return existingCtx;
         }
         
@@ -67,14 +73,29 @@ public class HazelcastTraceHelper {
     }
 	
     /**
-     * Must run on the thread that holds the trace, since it reads the thread-local context. It
-     * detaches even when other operations keep the count above zero.
+     * A receive that joins the trace its thread holds counts as one more operation of it, and its
+     * endReceiveTrace leaves that trace attached for the receive it joined.
+     */
+    public static void joinReceiveTrace(TraceContext ctx) {
+    	incrementOperation(ctx.txid);
+    	joinedReceives.get()[0]++;
+    }
+
+    /**
+     * Must run on the thread that holds the trace, since it reads the thread-local context. The
+     * receive that started it detaches even when other operations keep the count above zero.
      */
     public static void endReceiveTrace(Throwable t) {
     	TraceContext wCtx = TraceContextManager.getLocalContext();
+    	int[] joined = joinedReceives.get();
     	if (wCtx != null) {
     		decrementAndCheckEnd(wCtx.txid, t);
-			TraceContextManager.detach();
+    		if (joined[0] == 0) {
+    			TraceContextManager.detach();
+    		}
+    	}
+    	if (joined[0] > 0) {
+    		joined[0]--;
     	}
     }
     

@@ -62,7 +62,7 @@ public class WeaveConf {
         trace_vertx_web_event_bus_enabled = conf.getBoolean("trace_vertx_web_event_bus_enabled", false);
 
         trace_vertx_hazelcast_step_method_enabled = conf.getBoolean("trace_vertx_hazelcast_step_method_enabled", true);
-        trace_vertx_hazelcast_step_message_enabled= conf.getBoolean("trace_vertx_hazelcast_step_message_enabled", false);
+        trace_vertx_hazelcast_step_message_enabled= conf.getBoolean("trace_vertx_hazelcast_step_message_enabled", true);
         trace_vertx_hazelcast_payload_enabled = conf.getBoolean("trace_vertx_hazelcast_payload_enabled", false);
         debug_vertx_hazelcast_enabled = conf.getBoolean("debug_vertx_hazelcast_enabled", false);
 

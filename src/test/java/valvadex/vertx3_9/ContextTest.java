@@ -2,6 +2,7 @@ package valvadex.vertx3_9;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import io.vertx.core.Context;
 import io.vertx.core.Vertx;
@@ -39,6 +40,36 @@ public class ContextTest {
     TraceContext ctx = started.get(10, TimeUnit.SECONDS);
     assertSame(ctx, worker.get(10, TimeUnit.SECONDS));
     assertSame(ctx, result.get(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void blockingCallWithoutResultHandlerLetsTheReceiveEnd() throws Exception {
+    CompletableFuture<TraceContext> ended = new CompletableFuture<>();
+    vertx.runOnContext(v -> {
+      TraceContext ctx = HazelcastTraceHelper.startReceiveTrace("fire and forget");
+      vertx.executeBlocking(p -> p.complete(), null);
+      HazelcastTraceHelper.endReceiveTrace(null);
+      ended.complete(ctx);
+    });
+    assertTrue(ended.get(10, TimeUnit.SECONDS).closed);
+  }
+
+  @Test
+  public void blockingCallGivesTheContextBackTheIdItHeld() throws Exception {
+    TraceContext request = TxTrace.startTx("request");
+    TraceContextManager.detach();
+    Context context = vertx.getOrCreateContext();
+    context.put("WTP-TXID", String.valueOf(request.txid));
+    CompletableFuture<Void> done = new CompletableFuture<>();
+    context.runOnContext(v -> {
+      TxTrace.startTx("other");
+      vertx.executeBlocking(p -> p.complete(), ar -> done.complete(null));
+    });
+    done.get(10, TimeUnit.SECONDS);
+    for (int i = 0; i < 50 && !String.valueOf(request.txid).equals(context.get("WTP-TXID")); i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(String.valueOf(request.txid), context.get("WTP-TXID"));
   }
 
   @Test

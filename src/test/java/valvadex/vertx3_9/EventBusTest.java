@@ -13,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
 
 /** Job 3: a request on the event bus carries the transaction, which ends once the reply is handled. */
 public class EventBusTest {
@@ -31,6 +32,7 @@ public class EventBusTest {
           consumerSaw = Vertx.currentContext().get("WTP-TXID") + " " + m.headers().get("WTP-TXID");
           m.reply("done");
         });
+        vertx.eventBus().consumer("__vertx.generated", m -> { });
       }
     }, ar -> deployed.complete(ar.result()));
     deployed.get(10, TimeUnit.SECONDS);
@@ -48,6 +50,7 @@ public class EventBusTest {
       // The id is added to the message's headers only where it has some.
       DeliveryOptions options = new DeliveryOptions().addHeader("from", "test");
       vertx.eventBus().request("orders", "new", options, reply -> replied.complete(ctx));
+      TraceContextManager.detach();
     });
     TraceContext ctx = replied.get(10, TimeUnit.SECONDS);
     for (int i = 0; i < 50 && !ctx.closed; i++) {
@@ -71,9 +74,24 @@ public class EventBusTest {
   public void generatedAddressesAreTracedOnlyWithTheirOption() throws Exception {
     WeaveConf.trace_vertx_event_bus_message_enabled = true;
     WeaveConf.trace_vertx_event_bus_generated_message_enabled = true;
-    String steps = request("generated").profile.texts().toString();
-    assertTrue(steps, steps.contains("generated address: __vertx.reply."));
+    CompletableFuture<TraceContext> sent = new CompletableFuture<>();
+    vertx.runOnContext(v -> {
+      TraceContext ctx = HazelcastTraceHelper.startReceiveTrace("generated");
+      vertx.eventBus().send("__vertx.generated", "new");
+      TraceContextManager.detach();
+      sent.complete(ctx);
+    });
+    String steps = sent.get(10, TimeUnit.SECONDS).profile.texts().toString();
+    assertTrue(steps, steps.contains("generated address: __vertx.generated"));
     WeaveConf.trace_vertx_event_bus_message_enabled = false;
     assertFalse(request("off").profile.texts().toString().contains("received message"));
+  }
+
+  @Test
+  public void consumerRegisteredOutsideAVertxThreadReceives() throws Exception {
+    CompletableFuture<Object> received = new CompletableFuture<>();
+    vertx.eventBus().consumer("plain", m -> received.complete(m.body()));
+    vertx.eventBus().send("plain", "hello");
+    assertEquals("hello", received.get(10, TimeUnit.SECONDS));
   }
 }

@@ -14,6 +14,8 @@ import com.hazelcast.core.IMap;
 import com.hazelcast.core.ITopic;
 import com.hazelcast.map.listener.EntryAddedListener;
 import io.vertx.core.Promise;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -122,12 +124,21 @@ public class HazelcastClusterTest {
     CompletableFuture<TraceContext> own = new CompletableFuture<>();
     receiver.<String>getTopic("news").addMessageListener(m -> (m.getMessageObject().equals("own") ? own : remote)
         .complete(TraceContextManager.getLocalContext()));
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
     sender.getTopic("news").publish("remote");
     TraceContext ctx = remote.get(10, TimeUnit.SECONDS);
     assertEquals("[hazelcast] news", ctx.service_name);
     assertEquals("127.0.0.1", ctx.remoteAddr);
-    waitClosed(ctx);
+    for (int i = 0; i < 50 && !log.toString().contains("name=[hazelcast] news"); i++) {
+      Thread.sleep(100);
+    }
+    System.setErr(err);
     assertTrue(ctx.closed);
+    // It ends once the event processing around the dispatch has ended too.
+    String line = log.toString().split("name=\\[hazelcast\\] news")[1].split("\n")[0];
+    assertTrue(line, line.contains("EventProcessor.process(") && !line.contains("(open)"));
     receiver.getTopic("news").publish("own");
     assertNull(own.get(10, TimeUnit.SECONDS));
   }

@@ -24,14 +24,15 @@ public class HazelcastTraceHelperTest {
   }
 
   @Test
-  public void receiveOnATracedThreadJoinsItUncounted() {
-    TraceContext outer = TxTrace.startTx("/orders");
+  public void receiveOnATracedThreadJoinsItAndTheOuterReceiveEndsIt() {
+    TraceContext outer = HazelcastTraceHelper.startReceiveTrace("orders");
     assertSame(outer, HazelcastTraceHelper.startReceiveTrace("topic"));
-    HazelcastTraceHelper.incrementOperation(outer.txid);
-    HazelcastTraceHelper.decrementAndCheckEnd(outer.txid, null);
     HazelcastTraceHelper.endReceiveTrace(null);
     assertFalse(outer.closed);
-    assertFalse(VertxFutureActiveTransaction.stuck.containsKey(outer.txid));
+    assertSame(outer, TraceContextManager.getLocalContext());
+    HazelcastTraceHelper.endReceiveTrace(null);
+    assertTrue(outer.closed);
+    assertNull(TraceContextManager.getLocalContext());
   }
 
   @Test

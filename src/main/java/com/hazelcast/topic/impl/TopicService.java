@@ -112,8 +112,9 @@ public class TopicService {
 					ctx.service_hash = HashUtil.hash(ctx.service_name);
 
 					// Marks that a receive trace is in progress, so the finally block ends it only
-					// when this was set.
+					// when this was set. The receive joins the trace as one more operation.
 					started = true;
+					HazelcastTraceHelper.joinReceiveTrace(ctx);
 				}
 				if (ctx != null) {
 					// IPv6 publishers keep only the host string. Otherwise the host's address

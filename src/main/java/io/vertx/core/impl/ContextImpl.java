@@ -42,17 +42,20 @@ abstract class ContextImpl implements ContextInternal {
     TraceContext wCtx;
     Executor exec;
     Context vertxContext;
+    String previousTxid;
 
-    public WeaveExecutor(TraceContext wCtx, Executor exec, Context vertxContext) {
+    public WeaveExecutor(TraceContext wCtx, Executor exec, Context vertxContext, String previousTxid) {
       this.wCtx = wCtx;
       this.exec = exec;
       this.vertxContext = vertxContext;
+      this.previousTxid = previousTxid;
     }
 
     @Override
     public void execute(Runnable command) {
       // The trace is attached on whichever pool thread runs the command and detached in finally,
-      // so a reused thread does not keep this trace.
+      // so a reused thread does not keep this trace. The context then gets back the id it held
+      // before the blocking call, unless another call has replaced it since.
       Runnable wrappedCommand = new Runnable() {
         @Override
         public void run() {
@@ -70,6 +73,12 @@ abstract class ContextImpl implements ContextInternal {
             try {
               if (wCtx != null) {
                 TraceContextManager.detach();
+                String txidStr = String.valueOf(wCtx.txid);
+                if (previousTxid == null) {
+                  ((ContextInternal) vertxContext).contextData().remove("WTP-TXID", txidStr);
+                } else {
+                  ((ContextInternal) vertxContext).contextData().replace("WTP-TXID", txidStr, previousTxid);
+                }
               }
             } catch (Throwable t) {
               if (errorCount.get() > 0) {
@@ -145,12 +154,14 @@ abstract class ContextImpl implements ContextInternal {
     try {
       TraceContext wCtx = TraceContextManager.getLocalContext();
       if (wCtx != null) {
-        // One pending operation is counted per traced blocking call.
-        HazelcastTraceHelper.incrementOperation(wCtx.txid);
         // 컨텍스트를 즉시 전달하여 worker 스레드 실행 시 사용
+        String previousTxid = get("WTP-TXID");
         put("WTP-TXID", String.valueOf(wCtx.txid));
-        exec = new WeaveExecutor(wCtx, exec, this);
+        exec = new WeaveExecutor(wCtx, exec, this, previousTxid);
         if (resultHandler != null) {
+          // One pending operation is counted per traced blocking call with a result handler,
+          // whose wrapper ends it.
+          HazelcastTraceHelper.incrementOperation(wCtx.txid);
           resultHandler = new WeaveAsyncResultHandler<>(wCtx, resultHandler, this);
         }
       }

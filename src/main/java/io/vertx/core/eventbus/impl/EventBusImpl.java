@@ -1,6 +1,7 @@
 package io.vertx.core.eventbus.impl;
 
 import io.vertx.core.AsyncResult;
+import io.vertx.core.Context;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.DeliveryContext;
 import io.vertx.core.eventbus.DeliveryOptions;
@@ -226,7 +227,8 @@ public abstract class EventBusImpl implements EventBus {
 
 
 	public <T> MessageConsumer<T> consumer(String address, Handler<Message<T>> handler) {
-		String txidStr = (String) vertx.getContext().get("WTP-TXID");
+		Context context = vertx.getContext();
+		String txidStr = context == null ? null : (String) context.get("WTP-TXID");
 		if (txidStr != null) {
 			long txid = Long.valueOf(txidStr);
 			TraceContextManager.getContext(txid);

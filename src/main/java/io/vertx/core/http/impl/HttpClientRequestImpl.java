@@ -1,5 +1,6 @@
 package io.vertx.core.http.impl;
 
+import io.vertx.core.Context;
 import io.vertx.core.Handler;
 import io.vertx.core.MultiMap;
 import io.vertx.core.http.HttpMethod;
@@ -31,7 +32,8 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 	 */
 	HttpClientRequestImpl(HttpClientImpl client, boolean ssl, HttpMethod method, SocketAddress server, String host, int port, String relativeURI, VertxInternal vertx) {
 		super(client, ssl, method, server, host, port, relativeURI);
-		String txidStr = (String) vertx.getContext().get("WTP-TXID");
+		Context context = vertx.getContext();
+		String txidStr = context == null ? null : (String) context.get("WTP-TXID");
 		if (txidStr != null) {
 			headers().set("WTP-TXID", txidStr);
 		}
@@ -95,9 +97,11 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 
 				long stepId = $transfer(ctx,headers());
 				// A 0 from $transfer means no step id was sent in headers, so a fresh one is
-				// taken.
+				// taken; otherwise the step keeps the id the caller header carries.
 				if (stepId == 0) {
 					spec.stepId = TraceContext.getNextCallerStepId();
+				} else {
+					spec.stepId = stepId;
 				}
 				HttpcContext httpcContext = TxHttpC.startHttpCall(spec);
 

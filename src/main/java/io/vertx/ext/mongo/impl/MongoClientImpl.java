@@ -31,7 +31,8 @@ import valvadex.agent.trace.TraceContextManager;
 
 /**
  * Each client call first attaches the trace whose id is stored under "WTP-TXID" on the Vert.x
- * context, so the work the call starts is recorded under that transaction.
+ * context, so the work the call starts is recorded under that transaction, and gives the thread
+ * back its own trace when it returns.
  */
 @Weaving
 public class MongoClientImpl {
@@ -42,152 +43,254 @@ public class MongoClientImpl {
 
 	public MongoClient saveWithOptions(String collection, JsonObject document, WriteOption writeOption,
 			Handler<AsyncResult<String>> resultHandler) {
-		attachTraceContext();
+		TraceContext previous = attachTraceContext();
 		// OriginMethod.call() returns Object. The cast must match the declared return type, or a
 		// ClassCastException reaches the caller.
-		return (MongoClient)OriginMethod.call();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient insertWithOptions(String collection, JsonObject document, WriteOption writeOption,
 			Handler<AsyncResult<String>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient updateCollectionWithOptions(String collection, JsonObject query, JsonObject update,
 			UpdateOptions options, Handler<AsyncResult<MongoClientUpdateResult>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient replaceDocumentsWithOptions(String collection, JsonObject query, JsonObject replace,
 			UpdateOptions options, Handler<AsyncResult<MongoClientUpdateResult>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient findWithOptions(String collection, JsonObject query, FindOptions options,
 			Handler<AsyncResult<List<JsonObject>>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	/**
 	 * The trace is attached when the stream is requested, on the requesting thread.
 	 */
 	public ReadStream<JsonObject> findBatchWithOptions(String collection, JsonObject query, FindOptions options) {
-		attachTraceContext();
-		return (ReadStream<JsonObject>)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (ReadStream<JsonObject>)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 	
 	public MongoClient findOne(String collection, JsonObject query, JsonObject fields, Handler<AsyncResult<JsonObject>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient findOneAndUpdateWithOptions(String collection, JsonObject query, JsonObject update,
 			FindOptions findOptions, UpdateOptions updateOptions, Handler<AsyncResult<JsonObject>> resultHandler) {
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient findOneAndReplaceWithOptions(String collection, JsonObject query, JsonObject replace,
 			FindOptions findOptions, UpdateOptions updateOptions, Handler<AsyncResult<JsonObject>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient findOneAndDeleteWithOptions(String collection, JsonObject query, FindOptions findOptions,
 			Handler<AsyncResult<JsonObject>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient count(String collection, JsonObject query, Handler<AsyncResult<Long>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient removeDocumentsWithOptions(String collection, JsonObject query, WriteOption writeOption,
 			Handler<AsyncResult<MongoClientDeleteResult>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient removeDocumentWithOptions(String collection, JsonObject query, WriteOption writeOption,
 			Handler<AsyncResult<MongoClientDeleteResult>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient bulkWriteWithOptions(String collection, List<BulkOperation> operations,
 			BulkWriteOptions bulkWriteOptions, Handler<AsyncResult<MongoClientBulkWriteResult>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient createCollection(String collection, Handler<AsyncResult<Void>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient getCollections(Handler<AsyncResult<List<String>>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient dropCollection(String collection, Handler<AsyncResult<Void>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient createIndexWithOptions(String collection, JsonObject key, IndexOptions options,
 			Handler<AsyncResult<Void>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient listIndexes(String collection, Handler<AsyncResult<JsonArray>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient dropIndex(String collection, String indexName, Handler<AsyncResult<Void>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient runCommand(String commandName, JsonObject command, Handler<AsyncResult<JsonObject>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 
 	public MongoClient distinctWithQuery(String collection, String fieldName, String resultClassname, JsonObject query, Handler<AsyncResult<JsonArray>> resultHandler) {
-		attachTraceContext();
-		return (MongoClient)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (MongoClient)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 	
 	public ReadStream<JsonObject> distinctBatchWithQuery(String collection, String fieldName, String resultClassname, JsonObject query, int batchSize) {
-		attachTraceContext();
-		return (ReadStream<JsonObject>)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (ReadStream<JsonObject>)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
 	}
 	
     public ReadStream<JsonObject> aggregateWithOptions(String collectionName, JsonArray pipeline, AggregateOptions options) {
-		attachTraceContext();
-		return (ReadStream<JsonObject>)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (ReadStream<JsonObject>)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
     }
     
     private DistinctIterable<?> findDistinctValuesWithQuery(String collectionName, String fieldName,
             String resultClassname, JsonObject query) throws ClassNotFoundException {
-		attachTraceContext();
-		return (DistinctIterable<?>)OriginMethod.call();
+		TraceContext previous = attachTraceContext();
+		try {
+			return (DistinctIterable<?>)OriginMethod.call();
+		} finally {
+			restoreTraceContext(previous);
+		}
     }
     
     /**
-     * Nothing in this class detaches the trace, so it stays attached to the calling thread after
+     * Returns the trace the calling thread held before, which restoreTraceContext puts back once
      * the call returns. A context without an id, or an id whose trace is no longer registered,
      * attaches nothing.
      */
-    private void attachTraceContext() {
+    private TraceContext attachTraceContext() {
+    	TraceContext previous = TraceContextManager.getLocalContext();
     	try {
     		if(vertx != null) {
     			// Returns the current context or creates one. A newly created context carries no
@@ -213,5 +316,14 @@ public class MongoClientImpl {
 			// every failure is printed.
 			Logger.println("vertx-starlight", t.getMessage());
 		}
+    	return previous;
+    }
+
+    private void restoreTraceContext(TraceContext previous) {
+    	if (previous == null) {
+    		TraceContextManager.detach();
+    	} else {
+    		TraceContextManager.attach(previous);
+    	}
     }
 }

@@ -81,9 +81,11 @@ public abstract class AbstractJDBCAction<T> {
 	/**
 	 * Prefers the trace whose id is stored under "WTP-TXID" on this action's context and falls
 	 * back to the thread's own trace only when no id is stored. Any failure here, such as a
-	 * non-numeric id, is caught so the OriginMethod.call() below still runs.
+	 * non-numeric id, is caught so the OriginMethod.call() below still runs. The thread gets back
+	 * the trace it held before once the original returns.
 	 */
 	private void handle(Connection conn, Promise<T> future) {
+		TraceContext previous = TraceContextManager.getLocalContext();
 		try {
 			String txidStr = (String)ctx.get("WTP-TXID");
 			if (txidStr != null) {
@@ -107,14 +109,24 @@ public abstract class AbstractJDBCAction<T> {
 			}
 		}
 
-		OriginMethod.call();
+		try {
+			OriginMethod.call();
+		} finally {
+			if (previous == null) {
+				TraceContextManager.detach();
+			} else {
+				TraceContextManager.attach(previous);
+			}
+		}
 	}
 
 	/**
 	 * Lookup order is the thread's trace, then the id on this action's context, then the id on the
-	 * calling Vert.x context.
+	 * calling Vert.x context. The thread gets back the trace it held before once the original
+	 * returns.
 	 */
 	public void execute(Connection conn, TaskQueue statementsQueue, Handler<AsyncResult<T>> resultHandler) {
+		TraceContext previous = TraceContextManager.getLocalContext();
 		try {
 			TraceContext wCtx = null;
 			wCtx = TraceContextManager.getLocalContext();
@@ -158,7 +170,15 @@ public abstract class AbstractJDBCAction<T> {
 			}
 		}
 
-		OriginMethod.call();
+		try {
+			OriginMethod.call();
+		} finally {
+			if (previous == null) {
+				TraceContextManager.detach();
+			} else {
+				TraceContextManager.attach(previous);
+			}
+		}
 	}
 
 	public abstract T execute(Connection conn) throws SQLException;
