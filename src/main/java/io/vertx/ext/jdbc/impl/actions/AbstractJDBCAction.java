@@ -112,11 +112,7 @@ public abstract class AbstractJDBCAction<T> {
 		try {
 			OriginMethod.call();
 		} finally {
-			if (previous == null) {
-				TraceContextManager.detach();
-			} else {
-				TraceContextManager.attach(previous);
-			}
+			restoreTraceContext(previous);
 		}
 	}
 
@@ -173,11 +169,15 @@ public abstract class AbstractJDBCAction<T> {
 		try {
 			OriginMethod.call();
 		} finally {
-			if (previous == null) {
-				TraceContextManager.detach();
-			} else {
-				TraceContextManager.attach(previous);
-			}
+			restoreTraceContext(previous);
+		}
+	}
+
+	private void restoreTraceContext(TraceContext previous) {
+		if (previous == null) {
+			TraceContextManager.detach();
+		} else {
+			TraceContextManager.attach(previous);
 		}
 	}
 
