@@ -14,7 +14,7 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 4: blocking code, its result handler and a context's tasks run with the transaction attached. */
+/** Blocking code, its result handler and a context's tasks run with the transaction attached. */
 public class ContextTest {
 
   static final Vertx vertx = Vertx.vertx();

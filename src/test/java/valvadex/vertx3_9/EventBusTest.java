@@ -15,7 +15,7 @@ import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 3: a request on the event bus carries the transaction, which ends once the reply is handled. */
+/** A request on the event bus carries the transaction, which ends once the reply is handled. */
 public class EventBusTest {
 
   static Vertx vertx;

@@ -14,7 +14,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
 /**
- * Job 5: a pending promise counts as an operation of the receive transaction that created it, whose
+ * A pending promise counts as an operation of the receive transaction that created it, whose
  * completion handler runs with it attached; the transaction ends, failed, when the promise fails.
  */
 public class FutureTest {

@@ -26,7 +26,7 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Jobs 8, 9 and 10: Hazelcast events, sends and topics across two members on loopback. */
+/** Hazelcast events, sends and topics across two members on loopback. */
 public class HazelcastClusterTest {
 
   static HazelcastInstance receiver;

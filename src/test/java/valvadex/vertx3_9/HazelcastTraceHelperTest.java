@@ -15,7 +15,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.lang.step.HttpcStepX;
 
-/** The counting of receive transactions' operations, and the send step, that the Hazelcast jobs rest on. */
+/** The counting of receive transactions' operations, and the send step, that Hazelcast tracing rests on. */
 public class HazelcastTraceHelperTest {
 
   @After

@@ -21,7 +21,7 @@ import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.trace.HttpcContext;
 import valvadex.agent.trace.TraceContext;
 
-/** Job 2: an HTTP client call inside a transaction carries it and is recorded as a call step. */
+/** An HTTP client call inside a transaction carries it and is recorded as a call step. */
 public class HttpClientCallTest {
 
   static Vertx vertx;

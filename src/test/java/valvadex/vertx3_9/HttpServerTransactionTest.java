@@ -18,7 +18,7 @@ import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 1: each request to an HTTP server of the first Vertx is a transaction named by its path. */
+/** Each request to an HTTP server of the first Vertx is a transaction named by its path. */
 public class HttpServerTransactionTest {
 
   static Vertx vertx;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 6: a query on a JDBC connection: its result handler runs with the caller's transaction; a failure is recorded. */
+/** A query on a JDBC connection: its result handler runs with the caller's transaction; a failure is recorded. */
 public class JdbcClientTest {
 
   static final Vertx vertx = Vertx.vertx();

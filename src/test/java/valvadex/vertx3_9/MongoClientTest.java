@@ -16,7 +16,7 @@ import org.junit.Test;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
-/** Job 7: a Mongo client call runs with the transaction stored on the Vert.x context. */
+/** A Mongo client call runs with the transaction stored on the Vert.x context. */
 public class MongoClientTest {
 
   static final Vertx vertx = Vertx.vertx();

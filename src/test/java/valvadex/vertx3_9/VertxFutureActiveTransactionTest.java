@@ -10,7 +10,7 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.notice.VALVADEX_ERROR;
 
-/** Job 11: a receive transaction whose last operation never completes is ended as a lost trace. */
+/** A receive transaction whose last operation never completes is ended as a lost trace. */
 public class VertxFutureActiveTransactionTest {
 
   final VertxFutureActiveTransaction task = new VertxFutureActiveTransaction();

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
 
-/** Job 12: the options are read from the agent configuration at load and again when it changes. */
+/** The options are read from the agent configuration at load and again when it changes. */
 public class WeaveConfTest {
 
   @Test
