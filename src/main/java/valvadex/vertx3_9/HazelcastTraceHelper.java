@@ -262,7 +262,7 @@ public class HazelcastTraceHelper {
 			// Success is status 200 and failure is 0. Only a step without an error is checked for
 			// slowness and counted as OK.
 			step.status = error == null ? 200 : 0;
-			step.elapsed = (int)(ctx.getElapsedTime() - step.start_time);
+			step.elapsed = ctx.getElapsedTime() - step.start_time;
 			if (step.status == 0 && error != null) {
 				TraceHttpc.handleHttpcExceptionError(ctx, step, error);
 			}

@@ -66,7 +66,7 @@ public class VertxFutureActiveTransaction implements ICounterTask {
 
 		if (terminate != null) {
 		    for (int i = 0; i < terminate.size(); i++) {
-                TraceContext ctx = (TraceContext) terminate.get(i);
+                TraceContext ctx = terminate.get(i);
                 TxTrace.endTx(ctx, VALVADEX_ERROR.lost_trace);
             }
 		}

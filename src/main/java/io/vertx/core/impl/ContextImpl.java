@@ -21,7 +21,7 @@ abstract class ContextImpl implements ContextInternal {
   @Override
   public void reportException(Throwable t) {
     try {
-      String txidStr = (String) get("WTP-TXID");
+      String txidStr = get("WTP-TXID");
       if (txidStr != null) {
         long txid = Long.valueOf(txidStr);
         TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -180,7 +180,7 @@ abstract class ContextImpl implements ContextInternal {
     TraceContext wCtx = null;
     try {
       wCtx = TraceContextManager.getLocalContext();
-      String txidStr = (String) get("WTP-TXID");
+      String txidStr = get("WTP-TXID");
       // The context's stored id is used only when no trace is bound to the current thread. The
       // attach below is not undone in this method.
       if (txidStr != null && wCtx == null) {

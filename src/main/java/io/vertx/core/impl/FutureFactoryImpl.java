@@ -30,7 +30,7 @@ public class FutureFactoryImpl {
       if (wCtx == null) {
         Context vertxContext = Vertx.currentContext();
         if (vertxContext != null) {
-          String txidStr = (String) vertxContext.get("WTP-TXID");
+          String txidStr = vertxContext.get("WTP-TXID");
           if (txidStr != null) {
             long txid = Long.valueOf(txidStr);
             wCtx = TraceContextManager.getContext(txid);
@@ -71,7 +71,7 @@ public class FutureFactoryImpl {
       if (wCtx == null) {
         Context vertxContext = Vertx.currentContext();
         if (vertxContext != null) {
-          String txidStr = (String) vertxContext.get("WTP-TXID");
+          String txidStr = vertxContext.get("WTP-TXID");
           if (txidStr != null) {
             long txid = Long.valueOf(txidStr);
             wCtx = TraceContextManager.getContext(txid);

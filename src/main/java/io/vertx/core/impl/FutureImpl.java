@@ -26,7 +26,7 @@ class FutureImpl<T> {
       TraceContext wCtx = TraceContextManager.getLocalContext();
       Context vertxContext = Vertx.currentContext();
       if (wCtx == null && vertxContext != null) {
-        String txidStr = (String) vertxContext.get("WTP-TXID");
+        String txidStr = vertxContext.get("WTP-TXID");
         if (txidStr != null) {
           long txid = Long.valueOf(txidStr);
           wCtx = TraceContextManager.getContext(txid);

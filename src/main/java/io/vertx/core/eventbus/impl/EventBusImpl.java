@@ -90,7 +90,7 @@ public abstract class EventBusImpl implements EventBus {
 	 public <T> void sendOrPubInternal(MessageImpl message, DeliveryOptions options, Handler<AsyncResult<Message<T>>> replyHandler) {
 		try {
 			if (message != null) {
-				String txidStr = (String) vertx.getContext().get("WTP-TXID");
+				String txidStr = vertx.getContext().get("WTP-TXID");
 				if (txidStr != null) {
 					long txid = Long.valueOf(txidStr);
 					TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -107,7 +107,7 @@ public abstract class EventBusImpl implements EventBus {
 						// handler ends it when the reply arrives.
 						if (replyHandler != null) {
 							wCtx.suspendTraceContext();
-							replyHandler = (Handler<AsyncResult<Message<T>>>) new WeaveReplyHandler<T>(wCtx, replyHandler); 
+							replyHandler = new WeaveReplyHandler<T>(wCtx, replyHandler); 
 						}
 					} else {
 						// remove txid on eventloop context only vertx-starlight error. 
@@ -156,7 +156,7 @@ public abstract class EventBusImpl implements EventBus {
 	private <T> void deliverToHandler(MessageImpl msg, HandlerHolder<T> holder) {
 		String txidStr;
 		try {
-			txidStr = (String) vertx.getContext().get("WTP-TXID");
+			txidStr = vertx.getContext().get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = CastUtil.clong(txidStr);
 				TraceContext ctx = TraceContextManager.getContext(txid);
@@ -228,7 +228,7 @@ public abstract class EventBusImpl implements EventBus {
 
 	public <T> MessageConsumer<T> consumer(String address, Handler<Message<T>> handler) {
 		Context context = vertx.getContext();
-		String txidStr = context == null ? null : (String) context.get("WTP-TXID");
+		String txidStr = context == null ? null : context.get("WTP-TXID");
 		if (txidStr != null) {
 			long txid = Long.valueOf(txidStr);
 			TraceContextManager.getContext(txid);

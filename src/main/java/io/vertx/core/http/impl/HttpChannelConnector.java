@@ -27,7 +27,7 @@ abstract class HttpChannelConnector implements ConnectionProvider<HttpClientConn
 	public void connect(ConnectionListener<HttpClientConnection> listener, ContextInternal context, Handler<AsyncResult<ConnectResult<HttpClientConnection>>> handler) {
 		TraceContext wCtx = null;
 		try {
-			String txidStr = (String) client.getVertx().getContext().get("WTP-TXID");
+			String txidStr = client.getVertx().getContext().get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = Long.valueOf(txidStr);
 				wCtx = TraceContextManager.getContext(txid);
@@ -62,7 +62,7 @@ abstract class HttpChannelConnector implements ConnectionProvider<HttpClientConn
 		OriginMethod.call();    	    	
 		try {
     		TraceContext wCtx = null;
-    		String txidStr = (String) client.getVertx().getContext().get("WTP-TXID");
+    		String txidStr = client.getVertx().getContext().get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = Long.valueOf(txidStr);
 				wCtx = TraceContextManager.getContext(txid);

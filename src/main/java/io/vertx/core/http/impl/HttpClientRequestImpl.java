@@ -33,7 +33,7 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 	HttpClientRequestImpl(HttpClientImpl client, boolean ssl, HttpMethod method, SocketAddress server, String host, int port, String relativeURI, VertxInternal vertx) {
 		super(client, ssl, method, server, host, port, relativeURI);
 		Context context = vertx.getContext();
-		String txidStr = context == null ? null : (String) context.get("WTP-TXID");
+		String txidStr = context == null ? null : context.get("WTP-TXID");
 		if (txidStr != null) {
 			headers().set("WTP-TXID", txidStr);
 		}
@@ -67,7 +67,7 @@ public abstract class HttpClientRequestImpl extends HttpClientRequestBase {
 	private void traceVertxWebClientStart() {
 		try {
 			TraceContext ctx = null;
-			String txidStr = (String) vertx.getContext().get("WTP-TXID");
+			String txidStr = vertx.getContext().get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = CastUtil.clong(txidStr);
 				if (txid != 0) {

@@ -297,7 +297,7 @@ public class MongoClientImpl {
     			// id, so nothing is attached.
     			Context context = vertx.getOrCreateContext();
     			if(context != null) {
-    				String txidStr = (String)context.get("WTP-TXID");
+    				String txidStr = context.get("WTP-TXID");
     				
     				// Missing and empty ids are skipped before parsing. A non-numeric id still
     				// throws and lands in the catch.

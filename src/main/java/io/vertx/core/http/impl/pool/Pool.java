@@ -25,7 +25,7 @@ public class Pool<C> {
   private void connectFailed(Holder holder, Throwable cause) {
 
     try {
-      String txidStr = (String) context.get("WTP-TXID");
+      String txidStr = context.get("WTP-TXID");
       if (txidStr != null) {
         // A non-numeric id throws here and is dropped by the empty catch.
         long txid = CastUtil.clong(txidStr);

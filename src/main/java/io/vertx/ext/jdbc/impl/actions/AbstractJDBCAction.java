@@ -87,7 +87,7 @@ public abstract class AbstractJDBCAction<T> {
 	private void handle(Connection conn, Promise<T> future) {
 		TraceContext previous = TraceContextManager.getLocalContext();
 		try {
-			String txidStr = (String)ctx.get("WTP-TXID");
+			String txidStr = ctx.get("WTP-TXID");
 			if (txidStr != null) {
 				long txid = Long.valueOf(txidStr);
 				TraceContext wCtx = TraceContextManager.getContext(txid);
@@ -127,7 +127,7 @@ public abstract class AbstractJDBCAction<T> {
 			TraceContext wCtx = null;
 			wCtx = TraceContextManager.getLocalContext();
 			if (wCtx == null && ctx != null) {
-				String txidStr = (String)ctx.get("WTP-TXID");
+				String txidStr = ctx.get("WTP-TXID");
 				if(txidStr != null) {
 					long txid = Long.valueOf(txidStr);
 					
@@ -138,7 +138,7 @@ public abstract class AbstractJDBCAction<T> {
 			if(wCtx == null) {
 				Context currentContext = Vertx.currentContext();
 				if(currentContext != null) {
-					String txidStr = (String)currentContext.get("WTP-TXID");
+					String txidStr = currentContext.get("WTP-TXID");
 					if(txidStr != null) {
 						long txid = Long.valueOf(txidStr);
 						
