@@ -198,7 +198,7 @@ public class HazelcastTraceHelper {
         if (ctx == null || methodStep == null) return;
         try {
         	if (thr != null) {
-				methodStep.exception = thr.getMessage();;
+				methodStep.exception = thr.getMessage();
 			}
             // Elapsed time is measured on the trace's clock. For example, a step started at 120
             // that ends at 150 gets 30.

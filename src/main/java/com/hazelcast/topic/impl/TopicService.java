@@ -186,14 +186,10 @@ public class TopicService {
 
 			if (WeaveConf.trace_vertx_hazelcast_payload_enabled && payload != null) {
 				if (payload instanceof byte[]) {
-					byte[] b = (byte[]) payload;
 					// Byte payloads are decoded as UTF-8. Any other payload uses its toString.
-					String p = new String(b, "UTF-8");
-					sb.append("payload: ").append(p).append("\n");
+					sb.append("payload: ").append(new String((byte[]) payload, "UTF-8")).append("\n");
 				} else {
-
-					String p = payload.toString();
-					sb.append("payload: ").append(p).append("\n");
+					sb.append("payload: ").append(payload.toString()).append("\n");
 				}
 			}
 

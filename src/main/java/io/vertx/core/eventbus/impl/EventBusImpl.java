@@ -233,8 +233,7 @@ public abstract class EventBusImpl implements EventBus {
 			long txid = Long.valueOf(txidStr);
 			TraceContextManager.getContext(txid);
 		}
-		MessageConsumer<T> out = (MessageConsumer<T>) OriginMethod.call();
-		return out;
+		return (MessageConsumer<T>) OriginMethod.call();
 	}
 
 }

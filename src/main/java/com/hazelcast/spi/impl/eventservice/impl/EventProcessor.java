@@ -84,7 +84,6 @@ public class EventProcessor {
 			return;
 		}
 		String title = "Hazelcast Event";
-		String desc = null;
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("id: ").append(envelope.getEventId()).append("\n");
@@ -97,8 +96,7 @@ public class EventProcessor {
 			sb.append("data.hash: ").append(data.hashCode()).append("\n");
 		}
 
-		desc = sb.toString();
-		HazelcastTraceHelper.addStepMessage(ctx, title, desc);
+		HazelcastTraceHelper.addStepMessage(ctx, title, sb.toString());
 	}
 
 }

@@ -144,7 +144,6 @@ public class EventServiceImpl {
 			return;
 		}
 		String title = "Hazelcast Event";
-		String desc = null;
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("id: ").append(envelope.getEventId()).append("\n");
@@ -168,7 +167,6 @@ public class EventServiceImpl {
 			sb.append("data.hash: ").append(data.hashCode()).append("\n");
 		}
 
-		desc = sb.toString();
-		HazelcastTraceHelper.addStepMessage(ctx, title, desc);
+		HazelcastTraceHelper.addStepMessage(ctx, title, sb.toString());
 	}
 }

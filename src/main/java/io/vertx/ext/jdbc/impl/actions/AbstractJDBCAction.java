@@ -124,8 +124,7 @@ public abstract class AbstractJDBCAction<T> {
 	public void execute(Connection conn, TaskQueue statementsQueue, Handler<AsyncResult<T>> resultHandler) {
 		TraceContext previous = TraceContextManager.getLocalContext();
 		try {
-			TraceContext wCtx = null;
-			wCtx = TraceContextManager.getLocalContext();
+			TraceContext wCtx = TraceContextManager.getLocalContext();
 			if (wCtx == null && ctx != null) {
 				String txidStr = ctx.get("WTP-TXID");
 				if(txidStr != null) {
