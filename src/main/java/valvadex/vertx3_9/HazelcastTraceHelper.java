@@ -217,7 +217,7 @@ public class HazelcastTraceHelper {
 	/**
 	 * Records a send as an outbound call. With service "orders" and no subscriber, the URL is
 	 * "/orders" and the host and port are "hazelcast-broadcast":0. The ctx httpc fields mark this
-	 * call as active until endPublishHttpcStep clears them.
+	 * call as active until endSendEventHttpcStep clears them.
 	 */
 	public static HttpcStepX startSendEventHttpcStep(TraceContext ctx, String serviceName, Address subscriber) {
 		if(ctx == null || serviceName == null) return null;
@@ -255,7 +255,7 @@ public class HazelcastTraceHelper {
 		}
 	}
 
-	public static void endPublishHttpcStep(TraceContext ctx, HttpcStepX step, Throwable error ) {
+	public static void endSendEventHttpcStep(TraceContext ctx, HttpcStepX step, Throwable error ) {
 		if(ctx == null || step == null) return;
 		
 		try {

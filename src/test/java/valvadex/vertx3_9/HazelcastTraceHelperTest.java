@@ -57,7 +57,7 @@ public class HazelcastTraceHelperTest {
     TraceContext ctx = TxTrace.startTx("/publish");
     HttpcStepX step = HazelcastTraceHelper.startSendEventHttpcStep(ctx, "orders", null);
     assertEquals("hazelcast-broadcast:0 /orders", ctx.httpc_host + ":" + ctx.httpc_port + " " + ctx.httpc_url);
-    HazelcastTraceHelper.endPublishHttpcStep(ctx, step, null);
+    HazelcastTraceHelper.endSendEventHttpcStep(ctx, step, null);
     assertEquals(200, step.status);
     assertNull(ctx.httpc_url);
     assertNull(ctx.httpc_host);
@@ -65,7 +65,7 @@ public class HazelcastTraceHelperTest {
 
     HttpcStepX failed = HazelcastTraceHelper.startSendEventHttpcStep(ctx, "orders", new Address("127.0.0.1", 5701));
     IllegalStateException error = new IllegalStateException("unreachable");
-    HazelcastTraceHelper.endPublishHttpcStep(ctx, failed, error);
+    HazelcastTraceHelper.endSendEventHttpcStep(ctx, failed, error);
     assertEquals(0, failed.status);
     assertNotEquals(0, failed.error);
     assertSame(error, ctx.error);

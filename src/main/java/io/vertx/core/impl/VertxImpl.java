@@ -17,16 +17,16 @@ public class VertxImpl {
   /**
    * Static, so metrics setup runs only for the first instance created in this class loader.
    */
-  private static boolean isOpend = false;
+  private static boolean isOpened = false;
 
   private VertxImpl(VertxOptions options, Transport transport) {
     try {
-      if(isOpend == false){
+      if(isOpened == false){
         // Metrics are enabled on the options before initialiseMetrics so the installed factory
         // takes effect.
         options.getMetricsOptions().setEnabled(true).setFactory(new ValvadexMetricsFactory());
         metrics = initialiseMetrics(options);
-        isOpend = true;
+        isOpened = true;
       }
     } catch (Throwable t) {
       // Setup failures are reported but never stop construction.

@@ -98,7 +98,7 @@ public class EventServiceImpl {
 					methodStep = HazelcastTraceHelper.startMethodStep(ctx, method_SendEvent);
 				}
 				if (WeaveConf.trace_vertx_hazelcast_step_message_enabled) {
-					addStepMessageEventProcessor(ctx, eventEnvelope, subscriber);
+					addStepMessageSendEvent(ctx, eventEnvelope, subscriber);
 				}
 				// The outgoing send is recorded as an HTTP-call-style step towards the subscriber.
 				httpStep = HazelcastTraceHelper.startSendEventHttpcStep(ctx, eventEnvelope.getServiceName(), subscriber);
@@ -121,7 +121,7 @@ public class EventServiceImpl {
 					if (httpStep != null) {
 						// Steps end in reverse of their start order: the call step first, then the
 						// method step, then detach.
-						HazelcastTraceHelper.endPublishHttpcStep(ctx, httpStep, thr);
+						HazelcastTraceHelper.endSendEventHttpcStep(ctx, httpStep, thr);
 					}
 					if (methodStep != null) {
 						HazelcastTraceHelper.endMethodStep(ctx, methodStep, thr);
@@ -138,7 +138,7 @@ public class EventServiceImpl {
 
 	}
 
-	public static void addStepMessageEventProcessor(TraceContext ctx, EventEnvelope envelope, Address subscriber) {
+	public static void addStepMessageSendEvent(TraceContext ctx, EventEnvelope envelope, Address subscriber) {
 		// A null envelope or subscriber adds no message at all.
 		if (envelope == null || subscriber == null) {
 			return;

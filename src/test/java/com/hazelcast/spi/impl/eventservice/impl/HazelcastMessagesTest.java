@@ -17,8 +17,8 @@ public class HazelcastMessagesTest {
   public void sendMessageBracketsIPv6SubscribersOnly() throws Exception {
     TraceContext ctx = TxTrace.startTx("/send");
     EventEnvelope envelope = new EventEnvelope("id-1", "hz:impl:mapService", "event");
-    EventServiceImpl.addStepMessageEventProcessor(ctx, envelope, new Address("::1", 5701));
-    EventServiceImpl.addStepMessageEventProcessor(ctx, envelope, new Address("127.0.0.1", 5702));
+    EventServiceImpl.addStepMessageSendEvent(ctx, envelope, new Address("::1", 5701));
+    EventServiceImpl.addStepMessageSendEvent(ctx, envelope, new Address("127.0.0.1", 5702));
     assertEquals("[message Hazelcast Event {id: id-1, name: hz:impl:mapService, send: [::1]:5701}, "
         + "message Hazelcast Event {id: id-1, name: hz:impl:mapService, send: 127.0.0.1:5702}]", ctx.profile.texts().toString());
   }
