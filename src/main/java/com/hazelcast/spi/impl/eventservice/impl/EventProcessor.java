@@ -12,7 +12,7 @@ import valvadex.lang.step.MethodStepX;
 import valvadex.vertx3_9.HazelcastTraceHelper;
 import valvadex.vertx3_9.WeaveConf;
 
-//服务 이벤트 수신
+//서비스 이벤트 수신
 
 @Weaving
 public class EventProcessor {
