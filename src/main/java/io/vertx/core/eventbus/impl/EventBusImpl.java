@@ -86,7 +86,6 @@ public abstract class EventBusImpl implements EventBus {
 	 protected ConcurrentMap<String, ConcurrentCyclicSequence<HandlerHolder>> handlerMap = new ConcurrentHashMap<>();
 
 
-	 @SuppressWarnings("unchecked")
 	 public <T> void sendOrPubInternal(MessageImpl message, DeliveryOptions options, Handler<AsyncResult<Message<T>>> replyHandler) {
 		try {
 			if (message != null) {
